@@ -1,10 +1,13 @@
 package com.calvetro;
 
+import com.calvetro.commons.model.FTPManager;
 import com.calvetro.commons.model.HostInfo;
 import com.calvetro.commons.model.UserLoginInfo;
 
 import java.io.File;
+import java.io.IOException;
 
+import org.apache.commons.net.ftp.FTPClient;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.io.TempDir;
@@ -28,6 +31,20 @@ public abstract class ServerTestBase {
 	@AfterAll
 	static void stopServer() {
 		server.stop();
+	}
+
+	/**
+	 * A client logged in to the stand-in as demo, standing at "/".
+	 */
+	protected static FTPClient client() throws IOException {
+		return FTPManager.getClient("localhost", server.getFtpPort(), "demo", "demo");
+	}
+
+	/**
+	 * Where the stand-in keeps a path of demo's home.
+	 */
+	protected static File remote(String path) {
+		return new File(serverRoot, "demo/" + path);
 	}
 
 	/**

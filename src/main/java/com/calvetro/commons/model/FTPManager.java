@@ -205,6 +205,8 @@ public class FTPManager {
 			// Passive mode is a local setting of this client. It is set only after a successful
 			// login and applies to every later data transfer.
 			client.enterLocalPassiveMode();
+			// The download methods size their buffers from the client, which commons-net leaves at 0.
+			client.setBufferSize(BUFFER_SIZE);
 		} catch (Exception e) {
 			e.printStackTrace();
 			throw new IOException("Cannot create FTP connection");
@@ -227,7 +229,7 @@ public class FTPManager {
 		}
 		try {
 			ftpClient.addProtocolCommandListener(new PrintCommandListener(new PrintWriter(System.out), true));
-			ftpClient.connect(host);
+			ftpClient.connect(host, port);
 
 			if (!ftpClient.login(user, password)) {
 				throw new Exception("Cannot create FTP connection: wrong credentials");
@@ -392,20 +394,18 @@ public class FTPManager {
 			System.out.println("Local path '" + localFile + "' is outside of " + localParent);
 			return ERROR;
 		}
-		// The working directory is changed only when it is not already "/". retrieveFile below
-		// uses the bare name, so the working directory must be the file's own folder.
-		if (ftpClient.printWorkingDirectory().compareTo("/") != 0) {
-			System.out.println("PWD1: " + ftpClient.printWorkingDirectory());
-			resChange = ftpClient.changeWorkingDirectory("/" + FilenameUtils.getPath(remoteFile.getFullPath()));
-			if (!resChange) {
-				System.out.println("Cannot change to directory:/" + FilenameUtils.getPath(remoteFile.getFullPath()));
-				System.out.println("PWD: " + ftpClient.printWorkingDirectory());
-				System.out.println(ftpClient.getReplyString());
+		// retrieveFile below uses the bare name, so the working directory is always changed to the
+		// file's own folder, whatever directory the client stands in.
+		System.out.println("PWD1: " + ftpClient.printWorkingDirectory());
+		resChange = ftpClient.changeWorkingDirectory("/" + FilenameUtils.getPath(remoteFile.getFullPath()));
+		if (!resChange) {
+			System.out.println("Cannot change to directory:/" + FilenameUtils.getPath(remoteFile.getFullPath()));
+			System.out.println("PWD: " + ftpClient.printWorkingDirectory());
+			System.out.println(ftpClient.getReplyString());
 
-				return ERROR;
-			} else {
-				System.out.println("Changed to directory:" + FilenameUtils.getPath(remoteFile.getFullPath()));
-			}
+			return ERROR;
+		} else {
+			System.out.println("Changed to directory:" + FilenameUtils.getPath(remoteFile.getFullPath()));
 		}
 		if (remoteFile.getType() == 1) {
 			String rp = remoteFile.getFullPath();
@@ -624,10 +624,11 @@ public class FTPManager {
 	 */
 	public static boolean downloadFileIfExist(FTPClient ftpClient, String localFolder, FTPFile remoteFile)
 			throws FileNotFoundException, IOException {
-		// The file is treated as present when the STAT reply text contains its base name.
+		// The file is treated as present when the STAT reply is positive and its text contains its
+		// base name. getStatus gives null for a negative reply, as for a missing file.
 		String status = ftpClient.getStatus(remoteFile.getName());
 		String fileName = FilenameUtils.getName(remoteFile.getName());
-		if (status.contains(fileName)) {
+		if (status != null && status.contains(fileName)) {
 			return downloadFile(ftpClient, localFolder, remoteFile);
 		}
 		return false;
