@@ -203,7 +203,7 @@ writeContent(sourceFile, destinationFile, new CopyStreamListener() {
 				});
 			}
 		}
-		return false;
+		return true;
 	}
 	
 	/**

@@ -1,5 +1,7 @@
 package com.calvetro.commons.model;
 
+import com.calvetro.commons.ftpservice.IFTPManager;
+import com.calvetro.commons.ftpservice.IRemoteFile;
 import com.calvetro.users.InvalidLoginInfoException;
 import com.calvetro.users.UserManager;
 import com.calvetro.utils.PreferenceManager;
@@ -31,11 +33,17 @@ import org.apache.commons.net.ftp.FTPFile;
 import org.apache.commons.net.ftp.FTPFileFilter;
 import org.apache.commons.net.ftp.FTPListParseEngine;
 import org.apache.commons.net.ftp.FTPSClient;
+import org.apache.commons.vfs2.FileObject;
+import org.apache.commons.vfs2.FileSystemOptions;
+import org.apache.commons.vfs2.VFS;
+import org.apache.commons.vfs2.auth.StaticUserAuthenticator;
+import org.apache.commons.vfs2.impl.DefaultFileSystemConfigBuilder;
+import org.apache.commons.vfs2.provider.ftp.FtpFileSystemConfigBuilder;
 import org.eclipse.core.runtime.IProgressMonitor;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-public class FTPManager {
+public class FTPManager implements IFTPManager {
 	static Logger LOGGER = LoggerFactory.getLogger(FTPManager.class);
 	/**
 	 * At most two decimals with no padding. 3.14159 becomes "3.14", and 1024 becomes "1024".
@@ -1164,5 +1172,52 @@ public class FTPManager {
 		}
 		return ftpFiles[0];
 
+	}
+
+	/**
+	 * The local file as a commons-vfs FileObject.
+	 */
+	@Override
+	public ILocalFile resolveLocalFile(String path) throws IOException {
+		final FileObject fileObject = VFS.getManager().toFileObject(new File(path));
+		return new ILocalFile() {
+			@Override
+			public Object getFileObject() {
+				return fileObject;
+			}
+		};
+	}
+
+	/**
+	 * The remote file as a commons-vfs FileObject on ftp://host:port, logged in with this manager's
+	 * user and password, in passive mode as getClient uses.
+	 */
+	@Override
+	public IRemoteFile resolveRemoteFile(String path) throws IOException {
+		FileSystemOptions options = new FileSystemOptions();
+		FtpFileSystemConfigBuilder.getInstance().setPassiveMode(options, true);
+		DefaultFileSystemConfigBuilder.getInstance().setUserAuthenticator(options,
+				new StaticUserAuthenticator(null, user, password));
+		final FileObject fileObject = VFS.getManager().resolveFile("ftp://" + host + ":" + port + "/" + path, options);
+		return new IRemoteFile() {
+			@Override
+			public Object getFileObject() {
+				return fileObject;
+			}
+		};
+	}
+
+	/**
+	 * Creates the remote folder with its parents. False when it cannot be created.
+	 */
+	@Override
+	public boolean createFolder(String path) {
+		try {
+			((FileObject) resolveRemoteFile(path).getFileObject()).createFolder();
+			return true;
+		} catch (IOException e) {
+			e.printStackTrace();
+			return false;
+		}
 	}
 }
