@@ -243,6 +243,7 @@ public class FTPManager implements IFTPManager {
 				throw new Exception("Cannot create FTP connection: wrong credentials");
 			}
 			ftpClient.enterLocalPassiveMode();
+			ftpClient.setBufferSize(BUFFER_SIZE);
 		} catch (Exception ex) {
 			throw new Exception("Cannot create FTP connection");
 		}
@@ -325,6 +326,7 @@ public class FTPManager implements IFTPManager {
 			if (!resChange) {
 				return -1;
 			}
+			setTransferMode(ftpClient, s.getName());
 			boolean res = ftpClient.storeFile(s.getName(), new FileInputStream(s));
 			if (!res) {
 				System.out.println("Cannot upload file: " + s);

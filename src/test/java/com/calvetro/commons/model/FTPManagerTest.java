@@ -75,8 +75,12 @@ class FTPManagerTest extends ServerTestBase {
 
 	@Test
 	void logsInOverExplicitTls() throws Exception {
+		write(remote("secure/s.txt"), "secret");
 		FTPSClient client = FTPManager.getSClient("localhost", server.getFtpPort(), "demo", "demo");
 		assertEquals("/", client.printWorkingDirectory());
+		client.changeWorkingDirectory("/secure");
+		assertTrue(FTPManager.downloadFile(client, local.getPath(), FTPManager.getFtpFile(client, "/secure/s.txt")));
+		assertEquals("secret", read(new File(local, "s.txt")));
 		client.disconnect();
 	}
 
@@ -101,11 +105,11 @@ class FTPManagerTest extends ServerTestBase {
 	@Test
 	void uploadsFiles() throws Exception {
 		File a = new File(local, "a.txt");
-		write(a, "first");
+		write(a, "first\r\nsecond\r\n");
 		remote("up").mkdirs();
 		FTPClient client = client();
 		assertEquals(FTPManager.OK, FTPManager.uploadFiles(client, "//up", new File[] { a }));
-		assertEquals("first", read(remote("up/a.txt")));
+		assertArrayEquals(Files.readAllBytes(a.toPath()), Files.readAllBytes(remote("up/a.txt").toPath()));
 		assertEquals(-1, FTPManager.uploadFiles(client, "/none", new File[] { a }));
 
 		File big = new File(local, "big.bin");
