@@ -13,8 +13,10 @@ import java.io.InputStreamReader;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLConnection;
-import java.util.ArrayList;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -334,7 +336,7 @@ public abstract class UserManager implements IPrefs {
 
 	protected abstract void chechIfRooted();
 
-	ArrayList<UserNotifyListener> userNotifyListeners = new ArrayList<UserNotifyListener>();
+	List<UserNotifyListener> userNotifyListeners = new CopyOnWriteArrayList<UserNotifyListener>();
 
 	public void addUserNotiferList(UserNotifyListener listener) {
 		listener.setUserManager(this);
@@ -398,18 +400,22 @@ public abstract class UserManager implements IPrefs {
 							+ host
 							+ "/gpro/gpro/"
 							+ "getUserHomePath.php"
-							+ "?username="+userName);
+							+ "?username="+URLEncoder.encode(userName, StandardCharsets.UTF_8));
 			try {
 				URLConnection connection = url.openConnection();
 				connection.setConnectTimeout(15000);
 				BufferedReader in = new BufferedReader(new InputStreamReader(
 						connection.getInputStream()));
-				String linea;
-				while ((linea = in.readLine()) != null) {
-					if (linea.trim().isEmpty()) {
-						continue;
+				try {
+					String linea;
+					while ((linea = in.readLine()) != null) {
+						if (linea.trim().isEmpty()) {
+							continue;
+						}
+						userHomePath = linea;
 					}
-					userHomePath = linea;
+				} finally {
+					in.close();
 				}
 			} catch (IOException e) {
 				e.printStackTrace();
@@ -503,7 +509,7 @@ public abstract class UserManager implements IPrefs {
 		Constants.PIPELINE_HMM_CREATE_PROFILE_SCRIPT = binPath
 				+ "pipelineHmm.php";
 		Constants.PIPELINE_HMM_DB_PATH = binPath + "database/hmm";
-		Constants.PIPELINE_HMMEMIT_EXE = binPath + "hmemit";
+		Constants.PIPELINE_HMMEMIT_EXE = binPath + "hmmemit";
 		Constants.PIPELINE_HMMPARSE_SCRIPT = binPath + "HMM3Parser.jar";
 		Constants.PIPELINE_HMMPFAM_BATCH_SCRIPT = binPath
 				+ "hmmPfamBatch.php";
@@ -632,7 +638,8 @@ public abstract class UserManager implements IPrefs {
 	public static void fetchDatabaseSettings(UserManager preferences,
 			String host, String user, String hash) throws IOException {
 		URL url = new URL("http://" + host + "/" + "gpro/db_settings/db_connection.php"
-				+ "?user=" + user + "&pass=" + hash.toLowerCase());
+				+ "?user=" + URLEncoder.encode(user, StandardCharsets.UTF_8)
+				+ "&pass=" + URLEncoder.encode(hash.toLowerCase(), StandardCharsets.UTF_8));
 
 		URLConnection urlConn = url.openConnection();
 		urlConn.setConnectTimeout(30000);
@@ -652,37 +659,39 @@ public abstract class UserManager implements IPrefs {
 					continue;
 				}
 				String[] parts = line.split(":");
+				// setting keeps the colons of a value, and an empty value; DEMO_MODE and EXPIRES_ON keep their first field
+				String[] setting = line.split(":", 2);
 				// the database password is not echoed to the console
 				System.out.println("line: " + (parts[0].equals("DB_PASS") ? "DB_PASS:***" : line));
 				if (parts[0].equals("DB_HOST")) {
-					preferences.put("DB_HOST", parts[1]);
+					preferences.put("DB_HOST", setting[1]);
 				} else if (parts[0].equals("DB_USER")) {
-					preferences.put("DB_USER", parts[1]);
+					preferences.put("DB_USER", setting[1]);
 				} else if (parts[0].equals("DB_PASS")) {
-					preferences.put("DB_PASS", parts[1]);
+					preferences.put("DB_PASS", setting[1]);
 				} else if (parts[0].equals("DB_PIPELINE")) {
-					preferences.put("DB_PIPELINE", parts[1]);
+					preferences.put("DB_PIPELINE", setting[1]);
 				} else if (parts[0].equals("DB_TAXONOMY")) {
-					preferences.put("DB_TAXONOMY", parts[1]);
+					preferences.put("DB_TAXONOMY", setting[1]);
 				} else if (parts[0].equals("DB_COG")) {
-					preferences.put("DB_COG", parts[1]);
+					preferences.put("DB_COG", setting[1]);
 				} else if (parts[0].equals("DB_KOG")) {
-					preferences.put("DB_KOG", parts[1]);
+					preferences.put("DB_KOG", setting[1]);
 				} else if (parts[0].equals("DB_ORTHOMCL")) {
-					preferences.put("DB_ORTHOMCL", parts[1]);
+					preferences.put("DB_ORTHOMCL", setting[1]);
 				} else if (parts[0].equals("PBS")) {
-					preferences.put("PBS",parts[1]);
+					preferences.put("PBS",setting[1]);
 				} else if (parts[0].equals("ssh_home_prefix")) {
-					preferences.put("ssh_home_prefix",parts[1]);
+					preferences.put("ssh_home_prefix",setting[1]);
 				}
 				 else if (parts[0].equals("MAX_PROCESSES")) {
-					preferences.put("MAX_PROCESSES",parts[1]);
+					preferences.put("MAX_PROCESSES",setting[1]);
 				}else if (parts[0].equals("SERVER_BIN_PATH")) {
-					preferences.put("SERVER_BIN_PATH",parts[1]);
+					preferences.put("SERVER_BIN_PATH",setting[1]);
 				}else if (parts[0].equals("DEMO_MODE")) {
 					preferences.put("DEMO_MODE",parts[1]);
 				}else if (parts[0].equals("DEFAULT_NUMBER_PROCESSES")) {
-					preferences.put("DEFAULT_NUMBER_PROCESSES",parts[1]);
+					preferences.put("DEFAULT_NUMBER_PROCESSES",setting[1]);
 				}else if (parts[0].equals("EXPIRES_ON")) {
 					preferences.put("EXPIRES_ON",parts[1]);
 				}

@@ -94,6 +94,9 @@ class DefaultUserManagerTest extends ServerTestBase {
 		assertEquals("$HOME/data", paths.sanitizeFilePathWithTelda("/data"));
 		assertEquals("$HOME", paths.sanitizeFilePathWithTelda(""));
 		assertEquals(home + "/data", paths.sanitizeFilePathWithTelda(home + "/data"));
+		DefaultUserManager lab = new DefaultUserManager();
+		lab.setLogin(login("demo+lab"));
+		assertEquals(new File(serverRoot, "demo+lab").getAbsolutePath(), lab.getHostPathManager().getUserHomePath());
 	}
 
 	@Test
@@ -103,6 +106,7 @@ class DefaultUserManagerTest extends ServerTestBase {
 		manager.setLogin(login("demo"));
 		assertEquals("/srv/tools/bwa", Constants.PIPELINE_BWA_EXE);
 		assertEquals("java -jar /srv/tools/trimmomatic.jar", Constants.PIPELINE_TRIMMOMATIC);
+		assertEquals("/srv/tools/hmmemit", Constants.PIPELINE_HMMEMIT_EXE);
 		DefaultUserManager other = new DefaultUserManager();
 		other.put("SERVER_BIN_PATH", "");
 		other.setLogin(login("demo2"));
@@ -132,5 +136,7 @@ class DefaultUserManagerTest extends ServerTestBase {
 		assertEquals("NO", manager.get("PBS", null));
 		assertEquals("home", manager.get("ssh_home_prefix", null));
 		assertEquals("elsewhere", manager.get("DB_HOST", null));
+		UserManager.fetchDatabaseSettings(manager, "localhost", "demo+lab", "3922A63442812C92136F22A102307863");
+		assertEquals("localhost", manager.get("DB_HOST", null));
 	}
 }
