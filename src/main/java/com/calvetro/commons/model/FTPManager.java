@@ -32,6 +32,7 @@ import org.apache.commons.net.ftp.FTPClient;
 import org.apache.commons.net.ftp.FTPFile;
 import org.apache.commons.net.ftp.FTPFileFilter;
 import org.apache.commons.net.ftp.FTPListParseEngine;
+import org.apache.commons.net.ftp.FTPReply;
 import org.apache.commons.net.ftp.FTPSClient;
 import org.apache.commons.vfs2.FileObject;
 import org.apache.commons.vfs2.FileSystemOptions;
@@ -208,6 +209,7 @@ public class FTPManager implements IFTPManager {
 		try {
 			client.connect(host, port);
 			if (!client.login(user, password)) {
+				client.disconnect();
 				throw new IOException("Cannot create FTP connection: wrong credentials");
 			}
 			// Passive mode is a local setting of this client. It is set only after a successful
@@ -240,6 +242,7 @@ public class FTPManager implements IFTPManager {
 			ftpClient.connect(host, port);
 
 			if (!ftpClient.login(user, password)) {
+				ftpClient.disconnect();
 				throw new Exception("Cannot create FTP connection: wrong credentials");
 			}
 			ftpClient.enterLocalPassiveMode();
@@ -255,6 +258,7 @@ public class FTPManager implements IFTPManager {
 		try {
 			client.connect(host, port);
 			if (!client.login(user, password)) {
+				client.disconnect();
 				throw new Exception("Cannot create FTP connection: wrong credentials");
 			}
 			client.disconnect();
@@ -276,6 +280,7 @@ public class FTPManager implements IFTPManager {
 		try {
 			FTPListParseEngine parser;
 			if (path == null) {
+				path = client.printWorkingDirectory();
 				parser = client.initiateListParsing();
 			} else {
 				parser = client.initiateListParsing(path);
@@ -327,7 +332,9 @@ public class FTPManager implements IFTPManager {
 				return -1;
 			}
 			setTransferMode(ftpClient, s.getName());
-			boolean res = ftpClient.storeFile(s.getName(), new FileInputStream(s));
+			FileInputStream input = new FileInputStream(s);
+			boolean res = ftpClient.storeFile(s.getName(), input);
+			input.close();
 			if (!res) {
 				System.out.println("Cannot upload file: " + s);
 				return -1;
@@ -351,10 +358,15 @@ public class FTPManager implements IFTPManager {
 	 */
 	public static int downloadFiles(FTPClient ftpClient, FTPModel[] remoteFiles, String localPath,
 			String baseRemoteParent) throws FileNotFoundException, IOException {
+		// Every file is tried. ERROR is returned when any file failed, else FILE_EXISTS when any existed.
+		int result = OK;
 		for (FTPModel f : remoteFiles) {
-			downloadFiles(ftpClient, f, localPath, baseRemoteParent);
+			int fileResult = downloadFiles(ftpClient, f, localPath, baseRemoteParent);
+			if (fileResult != OK && result != ERROR) {
+				result = fileResult;
+			}
 		}
-		return OK;
+		return result;
 	}
 
 	/**
@@ -433,7 +445,10 @@ public class FTPManager implements IFTPManager {
 			newFolder.mkdir();
 		} else {
 			localFile.createNewFile();
-			if ((resRetrieve = ftpClient.retrieveFile(remoteFile.getName(), new FileOutputStream(localFile)))) {
+			FileOutputStream output = new FileOutputStream(localFile);
+			resRetrieve = ftpClient.retrieveFile(remoteFile.getName(), output);
+			output.close();
+			if (resRetrieve) {
 				System.out.println("File " + remoteFile + " downloaded successfully");
 			} else {
 				return (ERROR);
@@ -570,9 +585,11 @@ public class FTPManager implements IFTPManager {
 	public static boolean removeDirectory(FTPClient ftpClient, String remoteDirectory) throws IOException {
 		// Post-order delete: contents are removed first, then the client steps to the parent and
 		// issues the remove there. Recursive calls pass bare entry names relative to the directory
-		// being emptied. Failures are printed, and the walk goes on.
+		// being emptied. A directory that cannot be entered gives false at once; other failures are
+		// printed, and the walk goes on.
 		if (!ftpClient.changeWorkingDirectory(remoteDirectory)) {
 			System.err.println("Failed changing to directory: " + remoteDirectory);
+			return false;
 		}
 		for (FTPFile f : ftpClient.listFiles()) {
 			if (f.getType() == FTPFile.DIRECTORY_TYPE) {
@@ -681,6 +698,7 @@ public class FTPManager implements IFTPManager {
 		long stepSize = remoteFileSize / 100;
 		long totalBytesRead = 0;
 		long nStepsByteToUpdates = 0;
+		boolean success = false;
 		try {
 			stInput = new BufferedInputStream(ftpClient.retrieveFileStream(remoteFile.getName()),
 					ftpClient.getBufferSize());
@@ -696,8 +714,9 @@ public class FTPManager implements IFTPManager {
 					nStepsByteToUpdates += readBytes;
 					if (monitor != null) {
 						// The division is done on longs before the conversion to float, so the
-						// elapsed time is in whole seconds. For example, 1999 ms gives 1.
-						float diffIn = (System.currentTimeMillis() - firstTimePointUpdate) / 1000;
+						// elapsed time is in whole seconds. For example, 1999 ms gives 1. The first
+						// second counts as 1, so the speed stays finite.
+						float diffIn = Math.max(1, (System.currentTimeMillis() - firstTimePointUpdate) / 1000);
 						monitor.subTask("[" + mbFormat.format(totalBytesRead / (diffIn * 1024 * 1024))
 								+ " MB/s] [" + mbFormat.format(totalBytesRead / (1024f * 1024f)) + "/"
 								+ mbFormat.format(remoteFileSize / (1024f * 1024f)) + "MB]");
@@ -713,7 +732,8 @@ public class FTPManager implements IFTPManager {
 			} finally {
 				stInput.close();
 				stOutput.close();
-				boolean success = ftpClient.completePendingCommand();
+				// A retrieval the server refused leaves no command pending to complete.
+				success = FTPReply.isPositivePreliminary(ftpClient.getReplyCode()) && ftpClient.completePendingCommand();
 				if (!success) {
 					System.err.println("FTP download failed for file: " + remoteFileName);
 					LOGGER.info("FTP download failed for file: " + remoteFileName);
@@ -723,10 +743,10 @@ public class FTPManager implements IFTPManager {
 			}
 		} catch (Exception ex) {
 			ex.printStackTrace();
+			return false;
 		}
-		// Transfer errors and cancellation are printed, not returned. Only the name check and the
-		// local file creation can end this method without true.
-		return true;
+		// Transfer errors and cancellation are printed and give false.
+		return success;
 	}
 
 	/**
@@ -754,6 +774,7 @@ public class FTPManager implements IFTPManager {
 		remainingBytes = 0L;
 		setTransferMode(ftpClient, remoteFileName);
 
+		boolean success = false;
 		try {
 			// Strips the "/<ssh_home_prefix>/<ssh_user>" prefix, so the path is taken relative to
 			// the FTP login directory. With prefix "home" and user "u1", "/home/u1/x/y.txt"
@@ -768,7 +789,7 @@ public class FTPManager implements IFTPManager {
 			// step is again 1% of that size.
 			FTPFile ffile = ftpClient.mlistFile(routeWithoutHomePrefix);
 			long remoteFileSize = ffile.getSize();
-			long stepSize = remoteFileSize / 100;
+			long stepSize = Math.max(1, remoteFileSize / 100);
 
 			stInput = new BufferedInputStream(ftpClient.retrieveFileStream(routeWithoutHomePrefix),
 					ftpClient.getBufferSize());
@@ -782,7 +803,7 @@ public class FTPManager implements IFTPManager {
 					stOutput.write(byteBuffer, 0, readBytes);
 					if (monitor != null) {
 						totalBytesRead += readBytes;
-						if (totalBytesRead % stepSize == 0) {
+						if (totalBytesRead / stepSize > (totalBytesRead - readBytes) / stepSize) {
 							monitor.worked(1);
 						}
 						if (monitor.isCanceled()) {
@@ -793,7 +814,7 @@ public class FTPManager implements IFTPManager {
 			} finally {
 				stInput.close();
 				stOutput.close();
-				boolean success = ftpClient.completePendingCommand();
+				success = FTPReply.isPositivePreliminary(ftpClient.getReplyCode()) && ftpClient.completePendingCommand();
 				if (!success) {
 					LOGGER.info("FTP download failed for file: " + remoteFile);
 				} else {
@@ -802,8 +823,9 @@ public class FTPManager implements IFTPManager {
 			}
 		} catch (Exception ex) {
 			ex.printStackTrace();
+			return false;
 		}
-		return true;
+		return success;
 	}
 
 	/**
@@ -837,11 +859,12 @@ public class FTPManager implements IFTPManager {
 			return false;
 		}
 
+		boolean downloaded = true;
 		for (FTPFile f : ftpClient.listFiles()) {
 			// Subfolder names are checked by the recursive call's own isWithin test against
 			// newFolder.
 			if (f.getType() == FTPFile.DIRECTORY_TYPE) {
-				downloadFolder2(ftpClient, newFolder.getAbsolutePath(), f, monitor);
+				downloaded &= downloadFolder2(ftpClient, newFolder.getAbsolutePath(), f, monitor);
 			} else {
 				if (monitor != null) {
 					monitor.subTask("Downloading: " + f.getName());
@@ -872,7 +895,9 @@ public class FTPManager implements IFTPManager {
 					} finally {
 						stInput.close();
 						stOutput.close();
-						boolean success = ftpClient.completePendingCommand();
+						boolean success = FTPReply.isPositivePreliminary(ftpClient.getReplyCode())
+								&& ftpClient.completePendingCommand();
+						downloaded &= success;
 						if (!success) {
 							LOGGER.info("FTP download failed for file: " + f.getName());
 						} else {
@@ -881,11 +906,12 @@ public class FTPManager implements IFTPManager {
 					}
 				} catch (Exception ex) {
 					ex.printStackTrace();
+					downloaded = false;
 				}
 			}
 		}
 		ftpClient.changeToParentDirectory();
-		return true;
+		return downloaded;
 	}
 
 	/**
@@ -913,6 +939,7 @@ public class FTPManager implements IFTPManager {
 		}
 		LOGGER.info("CWD: " + ftpClient.printWorkingDirectory());
 		setTransferMode(ftpClient, lFile);
+		boolean success = false;
 		try {
 			stInput = new FileInputStream(localFile);
 			stOutput = new BufferedOutputStream(ftpClient.storeFileStream(localFile.getName()),
@@ -933,7 +960,7 @@ public class FTPManager implements IFTPManager {
 			} finally {
 				stInput.close();
 				stOutput.close();
-				boolean success = ftpClient.completePendingCommand();
+				success = ftpClient.completePendingCommand();
 				if (!success) {
 					LOGGER.info("FTP upload failed for file: " + localFile);
 				} else {
@@ -942,8 +969,9 @@ public class FTPManager implements IFTPManager {
 			}
 		} catch (Exception ex) {
 			ex.printStackTrace();
+			return false;
 		}
-		return true;
+		return success;
 	}
 
 	/**
@@ -971,6 +999,7 @@ public class FTPManager implements IFTPManager {
 		LOGGER.info("PWD: " + ftpClient.printWorkingDirectory());
 		setTransferMode(ftpClient, fileName);
 
+		boolean success = false;
 		try {
 			// The string is sent as its UTF-8 bytes, and progress counts those bytes, not
 			// characters.
@@ -990,7 +1019,7 @@ public class FTPManager implements IFTPManager {
 			} finally {
 				stInput.close();
 				stOutput.close();
-				boolean success = ftpClient.completePendingCommand();
+				success = ftpClient.completePendingCommand();
 				if (!success) {
 					LOGGER.info("FTP upload failed for file: " + fileName);
 				} else {
@@ -999,8 +1028,9 @@ public class FTPManager implements IFTPManager {
 			}
 		} catch (Exception ex) {
 			ex.printStackTrace();
+			return false;
 		}
-		return true;
+		return success;
 	}
 
 	/**
@@ -1015,6 +1045,7 @@ public class FTPManager implements IFTPManager {
 	 */
 	public static boolean uploadFolder2(FTPClient ftpClient, File localFolder, IProgressMonitor monitor,
 			String remoteFolder) throws IOException {
+		boolean uploaded = true;
 		if (localFolder.isDirectory()) {
 			// A failed makeDirectory is only printed, for example when the folder already exists.
 			// The change into it is still tried. remoteFolder is only passed on to the children
@@ -1030,7 +1061,7 @@ public class FTPManager implements IFTPManager {
 			// monitor must be non-null whenever a regular file is reached. Every uploaded file's
 			// bytes are reported through worked.
 			for (File f : localFolder.listFiles()) {
-				uploadFolder2(ftpClient, f, monitor, remoteFolder + "/" + localFolder.getName());
+				uploaded &= uploadFolder2(ftpClient, f, monitor, remoteFolder + "/" + localFolder.getName());
 			}
 			ftpClient.changeToParentDirectory();
 		} else {
@@ -1056,6 +1087,7 @@ public class FTPManager implements IFTPManager {
 					stInput.close();
 					stOutput.close();
 					boolean success = ftpClient.completePendingCommand();
+					uploaded = success;
 					if (!success) {
 						LOGGER.info("FTP upload failed for file: " + localFolder);
 					} else {
@@ -1065,10 +1097,11 @@ public class FTPManager implements IFTPManager {
 			} catch (Exception ex) {
 				ex.printStackTrace();
 				LOGGER.debug("Can not upload folder  : " + localFolder.getName(), ex);
+				uploaded = false;
 
 			}
 		}
-		return true;
+		return uploaded;
 	}
 
 	/**

@@ -100,6 +100,10 @@ class FTPManagerTest extends ServerTestBase {
 		assertTrue(paths.indexOf("/browse/run1/deep") < paths.indexOf("/browse/run1/deep/c.txt"));
 		assertEquals(2, FTPManager.getFtpFile(client, "/browse/run1/deep/c.txt").getSize());
 		assertThrows(IOException.class, () -> FTPManager.getFtpFile(client, "/browse/run1/none.txt"));
+		client.changeWorkingDirectory("/browse/run1/deep");
+		FTPModel deep = new FTPModel();
+		deep.setChildren(FTPManager.getList(client, null, deep));
+		assertEquals("/browse/run1/deep/c.txt", deep.getChildren().get(0).getFullPath());
 	}
 
 	@Test
@@ -119,12 +123,13 @@ class FTPManagerTest extends ServerTestBase {
 		assertEquals(big.length(), remote("up/big.bin").length());
 		assertEquals(big.length(), monitor.work);
 		monitor.setCanceled(true);
-		FTPManager.uploadFile2(client, big, monitor, "/up/");
+		assertFalse(FTPManager.uploadFile2(client, big, monitor, "/up/"));
 		assertEquals(FTPManager.BUFFER_SIZE, remote("up/big.bin").length());
 
 		String text = "h\u00e9llo w\u00f6rld \u2713";
 		FTPManager.uploadFileFromString(client, text, "text.txt", new NullProgressMonitor(), "/up");
 		assertArrayEquals(text.getBytes(UTF_8), Files.readAllBytes(remote("up/text.txt").toPath()));
+		assertFalse(FTPManager.uploadFileFromString(client, text, "cancelled.txt", monitor, "/up"));
 	}
 
 	@Test
@@ -138,6 +143,9 @@ class FTPManagerTest extends ServerTestBase {
 		assertEquals("z", read(remote("tree/sub/deeper/z.txt")));
 		assertEquals(2, monitor.work);
 		assertEquals(3, FTPManager.getItemCount(new File[] { tree, new File(tree, "x.txt") }));
+		remote("tree/x.txt").delete();
+		remote("tree/x.txt").mkdir();
+		assertFalse(FTPManager.uploadFolder2(client(), tree, monitor, "/"));
 	}
 
 	@Test
@@ -155,6 +163,7 @@ class FTPManagerTest extends ServerTestBase {
 		FTPFile escaping = new FTPFile();
 		escaping.setName("..");
 		assertThrows(IOException.class, () -> FTPManager.downloadFile(client, local.getPath(), escaping));
+		assertFalse(FTPManager.downloadFile(client, local.getPath(), missing));
 
 		// the home prefix comes from what the login and the server's settings stored
 		DefaultUserManager users = new DefaultUserManager();
@@ -164,6 +173,7 @@ class FTPManagerTest extends ServerTestBase {
 		viaHome.mkdir();
 		assertTrue(FTPManager.downloadFile2(client, viaHome.getPath(), "/home/demo/dl/a.txt", 0, null));
 		assertEquals("alpha", read(new File(viaHome, "a.txt")));
+		assertFalse(FTPManager.downloadFile2(client, viaHome.getPath(), "/home/demo/dl/none.txt", 0, null));
 
 		assertTrue(FTPManager.downloadFile(client, "/dl/a.txt", new File(local, "b.txt").getPath(),
 				new NullProgressMonitor()));
@@ -184,6 +194,7 @@ class FTPManagerTest extends ServerTestBase {
 		assertEquals("line 1\nline 2\n", read(new File(local, "a.txt")));
 		assertEquals("c", read(new File(local, "run1/deep/c.txt")));
 		assertEquals(FTPManager.FILE_EXISTS, FTPManager.downloadFiles(client, files[0], local.getPath(), "/tree2"));
+		assertEquals(FTPManager.FILE_EXISTS, FTPManager.downloadFiles(client, files, local.getPath(), "/tree2"));
 
 		client.changeWorkingDirectory("/");
 		FTPFile folder = FTPManager.getFtpFile(client, "/tree2");
@@ -218,5 +229,9 @@ class FTPManagerTest extends ServerTestBase {
 		write(remote("made/f.txt"), "f");
 		assertTrue(FTPManager.deleteFile(client, "/made/f.txt"));
 		assertFalse(remote("made/f.txt").exists());
+		client.changeWorkingDirectory("/made");
+		write(remote("made/keep.txt"), "k");
+		assertFalse(FTPManager.removeDirectory(client, "/none"));
+		assertTrue(remote("made/keep.txt").exists());
 	}
 }
