@@ -295,9 +295,9 @@ public class FTPManager implements IFTPManager {
 					// path by plain concatenation.
 					ftpModel.setPath(path.replaceAll("/{2,}", "/"));
 					ftpModel.setParent(parent);
-					ftpModel.setType(0);
+					ftpModel.setType(FTPFile.FILE_TYPE);
 					if (f.isDirectory()) {
-						ftpModel.setType(1);
+						ftpModel.setType(FTPFile.DIRECTORY_TYPE);
 						ftpModel.setChildren(
 								getList(client, path + "/" + f.getName(), ftpModel));
 					}
@@ -324,12 +324,12 @@ public class FTPManager implements IFTPManager {
 			throws FileNotFoundException, IOException {
 		boolean resChange;
 		// The working directory is re-established before each file. The first failed change of
-		// directory or store returns -1, and files already sent stay on the server.
+		// directory or store returns ERROR, and files already sent stay on the server.
 		for (File s : localFiles) {
 			remotePath = remotePath.replaceAll("/{2,}", "/");
 			resChange = ftpClient.changeWorkingDirectory(remotePath);
 			if (!resChange) {
-				return -1;
+				return ERROR;
 			}
 			setTransferMode(ftpClient, s.getName());
 			FileInputStream input = new FileInputStream(s);
@@ -337,7 +337,7 @@ public class FTPManager implements IFTPManager {
 			input.close();
 			if (!res) {
 				System.out.println("Cannot upload file: " + s);
-				return -1;
+				return ERROR;
 			} else {
 				System.out.println("File: " + s + " uploaded successfully");
 			}
@@ -429,7 +429,7 @@ public class FTPManager implements IFTPManager {
 		} else {
 			System.out.println("Changed to directory:" + FilenameUtils.getPath(remoteFile.getFullPath()));
 		}
-		if (remoteFile.getType() == 1) {
+		if (remoteFile.getType() == FTPFile.DIRECTORY_TYPE) {
 			String rp = remoteFile.getFullPath();
 			if (rp.indexOf(baseRemoteParent) == 0) {
 				rp = rp.substring(baseRemoteParent.length());
@@ -482,7 +482,7 @@ public class FTPManager implements IFTPManager {
 		ArrayList<FTPModel> children = remoteFolder.getChildren();
 		for (FTPModel c : children) {
 			totalList.add(c);
-			if (c.getType() == 1) {
+			if (c.getType() == FTPFile.DIRECTORY_TYPE) {
 				ArrayList<FTPModel> childList = getFileList(c);
 				for (FTPModel f : childList) {
 					totalList.add(f);

@@ -114,7 +114,7 @@ class FTPManagerTest extends ServerTestBase {
 		FTPClient client = client();
 		assertEquals(FTPManager.OK, FTPManager.uploadFiles(client, "//up", new File[] { a }));
 		assertArrayEquals(Files.readAllBytes(a.toPath()), Files.readAllBytes(remote("up/a.txt").toPath()));
-		assertEquals(-1, FTPManager.uploadFiles(client, "/none", new File[] { a }));
+		assertEquals(FTPManager.ERROR, FTPManager.uploadFiles(client, "/none", new File[] { a }));
 
 		File big = new File(local, "big.bin");
 		Files.write(big.toPath(), new byte[FTPManager.BUFFER_SIZE * 2 + 10]);
