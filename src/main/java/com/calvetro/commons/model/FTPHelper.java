@@ -272,7 +272,7 @@ writeContent(sourceFile, destinationFile, new CopyStreamListener() {
         try {
             final OutputStream destinationFileOut = destinationFile.getContent().getOutputStream();
             try {
-                    Util.copyStream(sourceFileIn, destinationFileOut, 8192,
+                    Util.copyStream(sourceFileIn, destinationFileOut, Util.DEFAULT_COPY_BUFFER_SIZE,
                     		sourceFile.getContent().getSize(), progressMonitor);
 
             } finally {
@@ -287,19 +287,17 @@ writeContent(sourceFile, destinationFile, new CopyStreamListener() {
      */
     private static void writeContent(final  InputStream strInput,
             final FileObject destinationFile, final CopyStreamListener progressMonitor) throws IOException {
-        final InputStream sourceFileIn = strInput;
         try {
             final OutputStream destinationFileOut = destinationFile.getContent().getOutputStream();
             try {
-                    // stream size is unknown here
-                    Util.copyStream(sourceFileIn, destinationFileOut, 8192,
-                    		-1, progressMonitor);
+                    Util.copyStream(strInput, destinationFileOut, Util.DEFAULT_COPY_BUFFER_SIZE,
+                    		CopyStreamEvent.UNKNOWN_STREAM_SIZE, progressMonitor);
 
             } finally {
                 destinationFileOut.close();
             }
         } finally {
-            sourceFileIn.close();
+            strInput.close();
         }
     }
 
