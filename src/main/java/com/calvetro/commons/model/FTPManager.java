@@ -635,8 +635,7 @@ public class FTPManager implements IFTPManager {
 	 */
 	public static boolean downloadFile(FTPClient ftpClient, String localFolder, FTPFile remoteFile)
 			throws FileNotFoundException, IOException {
-		long cBytes = remoteFile.getSize();
-		return downloadFile2(ftpClient, localFolder, remoteFile, cBytes, null);
+		return downloadFile2(ftpClient, localFolder, remoteFile, remoteFile.getSize(), null);
 	}
 
 	/**
@@ -769,10 +768,9 @@ public class FTPManager implements IFTPManager {
 		File newFile = new File(localFolder + java.io.File.separator + FilenameUtils.getName(remoteFile));
 		newFile.createNewFile();
 
-		String remoteFileName = remoteFile;
 		countBytes = 0L;
 		remainingBytes = 0L;
-		setTransferMode(ftpClient, remoteFileName);
+		setTransferMode(ftpClient, remoteFile);
 
 		boolean success = false;
 		try {
@@ -932,13 +930,12 @@ public class FTPManager implements IFTPManager {
 		monitor.subTask("Uploading: " + localFile.getName());
 		InputStream stInput = null;
 		OutputStream stOutput = null;
-		String lFile = localFile.getName();
 		ftpClient.setBufferSize(BUFFER_SIZE);
 		if (!ftpClient.changeWorkingDirectory(remoteFolder)) {
 			LOGGER.info("Failed changing directory: " + remoteFolder);
 		}
 		LOGGER.info("CWD: " + ftpClient.printWorkingDirectory());
-		setTransferMode(ftpClient, lFile);
+		setTransferMode(ftpClient, localFile.getName());
 		boolean success = false;
 		try {
 			stInput = new FileInputStream(localFile);
@@ -1068,9 +1065,8 @@ public class FTPManager implements IFTPManager {
 			monitor.subTask("Uploading: " + localFolder.getName());
 			InputStream stInput = null;
 			OutputStream stOutput = null;
-			String lFile = localFolder.getName();
 			ftpClient.setBufferSize(BUFFER_SIZE);
-			setTransferMode(ftpClient, lFile);
+			setTransferMode(ftpClient, localFolder.getName());
 			try {
 				stInput = new FileInputStream(localFolder);
 				stOutput = new BufferedOutputStream(ftpClient.storeFileStream(localFolder.getName()),
