@@ -78,17 +78,17 @@ public class FTPHelper {
 		FileObject destination = (FileObject) localFolder.getFileObject();
 		return transferFile(sourceFile, destination, monitor);
 	}
-	public boolean downloadFile(IRemoteFile remoteFilePath, String localDestFolder)
+	public boolean downloadFile(IRemoteFile remoteFile, String localDestFolder)
 			throws FileNotFoundException, IOException {
-		return downloadFile(remoteFilePath, localDestFolder, new NullProgressMonitor());
+		return downloadFile(remoteFile, localDestFolder, new NullProgressMonitor());
 	}
-	public boolean downloadFile(IRemoteFile remoteFilePath, String localDestFolder,IProgressMonitor monitor)
+	public boolean downloadFile(IRemoteFile remoteFile, String localDestFolder,IProgressMonitor monitor)
 			throws FileNotFoundException, IOException {
 		
 		if(monitor == null) {
 			monitor = new NullProgressMonitor();
 		}
-		FileObject sourceFile = (FileObject) remoteFilePath.getFileObject();
+		FileObject sourceFile = (FileObject) remoteFile.getFileObject();
 		ILocalFile localFolder = ftpManagerImpl.resolveLocalFile(localDestFolder);
 		FileObject destination = (FileObject) localFolder.getFileObject();
 		return transferFile(sourceFile, destination, monitor);
@@ -215,8 +215,8 @@ writeContent(sourceFile, destinationFile, new CopyStreamListener() {
 		
 		monitor.subTask("Uploading  : " + fileName);
 		String remoteFilePath = remoteFolder + "/" + fileName;
-		IRemoteFile remoteDestFolder = ftpManagerImpl.resolveRemoteFile(remoteFilePath);
-		FileObject destinationFile = (FileObject) remoteDestFolder.getFileObject();
+		IRemoteFile remoteDestFile = ftpManagerImpl.resolveRemoteFile(remoteFilePath);
+		FileObject destinationFile = (FileObject) remoteDestFile.getFileObject();
 		InputStream strInput = IOUtils.toInputStream(fileContent, "UTF-8");
 		writeContent(strInput, destinationFile,new CopyStreamListener() {
 			

@@ -286,8 +286,8 @@ public class FTPManager implements IFTPManager {
 				parser = client.initiateListParsing(path);
 			}
 			while (parser.hasNext()) {
-				FTPFile[] file = parser.getNext(1000); // read in batches of 1000 entries
-				for (FTPFile f : file) {
+				FTPFile[] files = parser.getNext(1000); // read in batches of 1000 entries
+				for (FTPFile f : files) {
 					FTPModel ftpModel = new FTPModel();
 					ftpModel.setName(f.getName());
 					// Only the stored path has repeated slashes collapsed, for example
@@ -1187,10 +1187,10 @@ public class FTPManager implements IFTPManager {
 	 * @throws java.io.IOException if any.
 	 */
 	public static FTPFile getFtpFile(FTPClient ftpClient, String rFile) throws IOException {
-		final String parnetFolder = FileUtils.getFile(rFile).getParent();
+		final String parentFolder = FileUtils.getFile(rFile).getParent();
 		final String name = FileUtils.getFile(rFile).getName();
 
-		FTPFile[] ftpFiles = ftpClient.listFiles(parnetFolder, new FTPFileFilter() {
+		FTPFile[] ftpFiles = ftpClient.listFiles(parentFolder, new FTPFileFilter() {
 			@Override
 			public boolean accept(FTPFile file) {
 				return name.equals(file.getName());
