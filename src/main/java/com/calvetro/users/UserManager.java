@@ -21,7 +21,7 @@ import java.util.logging.Level;
 import java.util.logging.Logger;
 
 public abstract class UserManager implements IPrefs {
-	static final Logger LOGGER = Logger.getLogger("global");
+	static final Logger LOGGER = Logger.getLogger(Logger.GLOBAL_LOGGER_NAME);
 	public class LocalPathManager {
 		String gproLocalFolderStr;
 		String userLocalFolderStr;
